@@ -527,7 +527,6 @@ public class MainActivity extends AppCompatActivity {
 				}
 				else {
 					// Start scanning
-					TestInternetConnection tic = new TestInternetConnection();
 					if (tic.isConnected(this)) {
 						try {
 							String urlparam = "Ska skanna QR-kod";

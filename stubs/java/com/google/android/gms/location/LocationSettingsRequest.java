@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services location (play-services-location), which needs the Google Play
+ * services app on the device. It does the work with Android's own LocationManager.
+ */
+package com.google.android.gms.location;
+
+public class LocationSettingsRequest {
+
+    public static class Builder {
+
+        public Builder addLocationRequest(LocationRequest request) {
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest();
+        }
+    }
+}

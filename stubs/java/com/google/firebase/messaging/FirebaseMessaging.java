@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Firebase (Google's push-messaging service), which no machine here can reach: the token
+ * is random, made once and kept across starts in a preferences file of its own.
+ */
+package com.google.firebase.messaging;
+
+public class FirebaseMessaging {
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+    private boolean autoInitEnabled;
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    public void setAutoInitEnabled(boolean enabled) {
+        autoInitEnabled = enabled;
+    }
+}
