@@ -1,9 +1,11 @@
 package com.selnevo.solappen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -37,7 +41,7 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws IOException {
-        server = new TestServer();
+        server = new TestServer().answer("simplelogging", "logged");
         prefs = app.getSharedPreferences("com.selnevo.solappen.save", Context.MODE_PRIVATE);
         prefs.edit().putString("site", server.site()).commit();
     }
@@ -94,6 +98,25 @@ public abstract class AppTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         waitFor(() -> main.findViewById(R.id.slideMenuLayout) != null);
         return main;
+    }
+
+    public static android.app.AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps a button of the newest dialog (platform or androidx). */
+    public static void tap(int button) {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        (latest instanceof android.app.AlertDialog ? ((android.app.AlertDialog) latest).getButton(button)
+                : ((androidx.appcompat.app.AlertDialog) latest).getButton(button)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The class name of the next activity that the activity started, and its intent. */
+    public static Intent next(Activity activity, Class<?> expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(expected.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return intent;
     }
 
     /** What the real ScanQRCode answers when the camera gives it a picture of a QR code holding content ("": no code). */
