@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -110,6 +112,18 @@ public abstract class AppTest {
         (latest instanceof android.app.AlertDialog ? ((android.app.AlertDialog) latest).getButton(button)
                 : ((androidx.appcompat.app.AlertDialog) latest).getButton(button)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the newest dialog, platform or androidx. */
+    public static String message() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        TextView view = latest == null ? null : latest.findViewById(android.R.id.message);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** Taps the side menu's entry at position. */
+    public static void choose(MainActivity main, int position) {
+        ((ListView) main.findViewById(R.id.slideMenuList)).performItemClick(null, position, position);
     }
 
     /** The class name of the next activity that the activity started, and its intent. */

@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.selnevo.solappen.activities.*;
 
@@ -22,11 +21,6 @@ import java.util.Map;
 
 public class MenuActionTest extends AppTest {
     private static final String LOGIN = "'LoginUrl':'/login/'";
-
-    private void choose(MainActivity main, int position) {
-        ListView side = main.findViewById(R.id.slideMenuList);
-        side.performItemClick(null, position, position);
-    }
 
     @Test
     public void sideMenuOpensClosesAndRunsItsEntries() {
