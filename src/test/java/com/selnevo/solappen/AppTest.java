@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +39,7 @@ import java.util.function.BooleanSupplier;
 /** What the tests share: the server on localhost that the "site" setting points at, and the way to wait for AsyncTasks. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    protected final Context app = RuntimeEnvironment.getApplication();
+    protected final Application app = RuntimeEnvironment.getApplication();
     protected TestServer server;
     protected SharedPreferences prefs;
 

@@ -61,12 +61,12 @@ public class MenuActionTest extends AppTest {
     @Test
     public void eachEntryOpensItsScreen() {
         prefs.edit().putString("number", "0701").commit();
-        Object[][] cases = {{"washprograms", WashPrograms.class}, {"washprogramsrollover", WashPrograms.class},
-                {"default", DefaultEvent.class}, {"find", NearMe.class}, {"available", RegularSuppliersAvailableBeds.class},
-                {"balance", Balance.class}, {"abm", RegularSuppliersAbm.class}, {"info", RegularSuppliersInfo.class},
-                {"selectbay", SelectBay.class}, {"receipthack", Receipt.class}, {"changesite", ChangeSite.class},
-                {"changeuser", ChangeUser.class}, {"account", MyAccount.class}, {"ctrlremote", CtrlRemote.class},
-                {"login", DisplayUrl.class}, {"start", ScanQRCode.class}};
+        Object[][] cases = {{"washprograms", WashPrograms.class, true}, {"washprogramsrollover", WashPrograms.class, true},
+                {"default", DefaultEvent.class, true}, {"find", NearMe.class, true}, {"available", RegularSuppliersAvailableBeds.class, false},
+                {"balance", Balance.class, true}, {"abm", RegularSuppliersAbm.class, false}, {"info", RegularSuppliersInfo.class, false},
+                {"selectbay", SelectBay.class, false}, {"receipthack", Receipt.class, false}, {"changesite", ChangeSite.class, true},
+                {"changeuser", ChangeUser.class, true}, {"account", MyAccount.class, true}, {"ctrlremote", CtrlRemote.class, true},
+                {"login", DisplayUrl.class, true}, {"start", ScanQRCode.class, false}};
         StringBuilder side = new StringBuilder(entry("Prices", "prices", "http://prices", 1, ""));
         for (Object[] c : cases) {
             side.append(",").append(entry("Open " + c[0], (String) c[0], "", 1, ""));
@@ -80,10 +80,7 @@ public class MenuActionTest extends AppTest {
         for (int i = 0; i < cases.length; i++) {
             choose(main, i + 1);
             Intent opened = next(main, (Class<?>) cases[i][1]);
-            if (!cases[i][0].equals("available") && !cases[i][0].equals("abm") && !cases[i][0].equals("info")
-                    && !cases[i][0].equals("selectbay") && !cases[i][0].equals("receipthack") && !cases[i][0].equals("start")) {
-                assertEquals("Open " + cases[i][0], opened.getStringExtra("title"));
-            }
+            assertEquals(cases[i][2].equals(true) ? "Open " + cases[i][0] : null, opened.getStringExtra("title"));
         }
         choose(main, 4);
         assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("skip", false));

@@ -46,7 +46,7 @@ public class StartWithGpsTest extends AppTest {
     /** The start screen with "start_with_gps" entries without and with a Url, location on, and a last known position. */
     private void start(boolean permitted, String extra) {
         if (permitted) {
-            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+            shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         }
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -56,7 +56,7 @@ public class StartWithGpsTest extends AppTest {
     }
 
     /** Taps an entry and waits for the dialog that answers it. */
-    private void tap(int entry, String expected) {
+    private void chooseAndWait(int entry, String expected) {
         choose(main, entry);
         waitFor(() -> expected.equals(message()));
     }
@@ -65,18 +65,18 @@ public class StartWithGpsTest extends AppTest {
     public void closeFacilityScansOrOpensTheReaderList() {
         start(true, "");
         nearby(json(facility(11, 0.1, 0)), "");
-        tap(0, "At 11");
+        chooseAndWait(0, "At 11");
         assertEquals("59.33", server.last("nearby").get("gpslat"));
         assertEquals("0", server.last("nearby").get("currentlocation"));
         tap(DialogInterface.BUTTON_POSITIVE);
         next(main, ScanQRCode.class);
 
         nearby(json(facility(12, 0.1, 1)), "");
-        tap(0, "At 12");
+        chooseAndWait(0, "At 12");
         tap(DialogInterface.BUTTON_POSITIVE);
         assertEquals("http://" + server.site() + "/mobile-page/reader-list/readergroup/12/mobile//locked/1/",
                 next(main, DisplayUrl.class).getStringExtra("url"));
-        tap(1, "At 12");
+        chooseAndWait(1, "At 12");
         tap(DialogInterface.BUTTON_POSITIVE);
         assertEquals("http://list/readergroup/12", next(main, DisplayUrl.class).getStringExtra("url"));
     }
@@ -113,9 +113,9 @@ public class StartWithGpsTest extends AppTest {
     public void noFacilitiesOrNoAnswer() {
         start(true, "");
         server.answer("nearby", json("{'ErrorNoFacilitiesFound':'None here'}"));
-        tap(0, "None here");
+        chooseAndWait(0, "None here");
         server.answer("nearby", "not json");
-        tap(0, app.getString(R.string.NoPlacesFound));
+        chooseAndWait(0, app.getString(R.string.NoPlacesFound));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class StartWithGpsTest extends AppTest {
         start(true, "");
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        tap(0, app.getString(R.string.PositionsDisabled));
+        chooseAndWait(0, app.getString(R.string.PositionsDisabled));
         tap(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
