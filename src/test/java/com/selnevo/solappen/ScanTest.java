@@ -61,7 +61,8 @@ public class ScanTest extends AppTest {
         choose(main, 0);
         answer(main, scan(""));
         assertEquals(app.getString(R.string.invalidQR), shadowOf(dialog()).getTitle());
-        waitFor(() -> "Skanning klar, resultat saknar text.".equals(server.last("simplelogging").get("message")));
+        waitFor(() -> server.last("simplelogging") != null
+                && "Skanning klar, resultat saknar text.".equals(server.last("simplelogging").get("message")));
     }
 
     @Test
@@ -91,7 +92,7 @@ public class ScanTest extends AppTest {
                 .answer("startreader", json("{'Title':'Started','Message':'Bay 1 is started.'}"));
         prefs.edit().putString("number", "0701").putString("hexcode", "A1B2").commit();
         WashReceipt receipt = receiptScanning();
-        waitFor(() -> "Ska_skanna_QR-kod".equals(server.last("simplelogging").get("message")));
+        waitFor(() -> server.last("simplelogging") != null && "Ska_skanna_QR-kod".equals(server.last("simplelogging").get("message")));
         answer(receipt, scan("http://example.com/r"));
         assertEquals("http://example.com/r", next(receipt, DisplayUrl.class).getStringExtra("url"));
 
