@@ -115,7 +115,13 @@ public abstract class AppTest {
     /** Starts MainActivity from the launcher intent, the server answering startinformation so, and waits for the start screen. */
     public MainActivity startMain(String startInformation) {
         server.answer("startinformation", startInformation);
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return launch();
+    }
+
+    /** Starts MainActivity from the manifest's launcher intent and waits until the start information has loaded. */
+    public static MainActivity launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         waitFor(() -> main.findViewById(R.id.slideMenuLayout) != null);
         return main;

@@ -1,7 +1,6 @@
 package com.selnevo.solappen;
 
 import android.content.Context;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,7 +9,6 @@ import com.selnevo.solappen.activities.classes.AppMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,9 +24,7 @@ public class StartScreenLauncher {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("com.selnevo.solappen.save", Context.MODE_PRIVATE).edit()
                 .putString("site", System.getProperty("site")).commit();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        AppTest.waitFor(() -> main.findViewById(R.id.slideMenuLayout) != null);
+        MainActivity main = AppTest.launch();
 
         System.out.println("Title: " + main.getSupportActionBar().getTitle());
         ListView list = main.findViewById(R.id.startMenuList);
