@@ -18,9 +18,12 @@ import com.selnevo.solappen.activities.MainActivity;
 import com.selnevo.solappen.activities.ScanQRCode;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 public class StartWithGpsTest extends AppTest {
     private LocationManager lm;
@@ -92,11 +95,16 @@ public class StartWithGpsTest extends AppTest {
     @Test
     public void tooFarTriesTheCurrentPositionThenGivesUp() {
         start(true, "");
+        shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, true);
         tooFarAtFirst();
         shadowOf(lm).simulateLocation(at(59.4, 18.1));
         waitFor(() -> "Too far".equals(message()));
-        assertEquals("59.4", server.last("nearby").get("gpslat"));
-        assertEquals("1", server.last("nearby").get("currentlocation"));
+        waitForAsyncTasks();
+        List<Map<String, String>> requests = server.all("nearby");
+        assertEquals(2, requests.size());
+        assertEquals("59.4", requests.get(1).get("gpslat"));
+        assertEquals("1", requests.get(1).get("currentlocation"));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
     }
 
     @Test

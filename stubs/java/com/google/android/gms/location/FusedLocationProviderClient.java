@@ -39,19 +39,26 @@ public class FusedLocationProviderClient {
         return Tasks.forResult(newest);
     }
 
-    /** Hands each location update of the enabled providers to the callback until it is removed. */
+    /**
+     * Hands each location update of the enabled providers to the callback once (the passive provider only hands on
+     * the others' fixes again), and none after the callback is removed, even one already on its way.
+     */
     public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         removeLocationUpdates(callback);
         LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+                if (listeners.get(callback) == this) {
+                    callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+                }
             }
         };
-        for (String provider : locationManager.getProviders(true)) {
-            locationManager.requestLocationUpdates(provider, request.getInterval(), 0, listener, looper);
-        }
         listeners.put(callback, listener);
+        for (String provider : locationManager.getProviders(true)) {
+            if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                locationManager.requestLocationUpdates(provider, request.getInterval(), 0, listener, looper);
+            }
+        }
         return Tasks.forResult(null);
     }
 
