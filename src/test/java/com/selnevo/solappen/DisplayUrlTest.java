@@ -81,7 +81,7 @@ public class DisplayUrlTest extends AppTest {
                 {"swish://paymentrequest?token=1", view + "swish://paymentrequest?token=1"},
                 {"https://play.google.com/store/apps/details?id=com.x&jump=true", view + "market://details?id=com.x"},
                 {"mailto:info@example.com", "mail to info@example.com"},
-                {"http://shop/receipt/12", view + "http://docs.google.com/viewer?url=http://shop/receipt/12"},
+                {"http://shop/receipt/12", view + "http://docs.google.com/viewer?url=http%3A%2F%2Fshop%2Freceipt%2F12"},
                 {"http://shop/pay/jump/true/", view + "http://shop/pay"},
                 {"http://shop/pay?a=1&jump=true", view + "http://shop/pay?a=1"},
                 {"https://epayment.nets.eu/t?x=1", view + "https://epayment.nets.eu/t?x=1"},
@@ -98,6 +98,8 @@ public class DisplayUrlTest extends AppTest {
 
         client.shouldOverrideUrlLoading(web, "http://shop/other");
         assertEquals("http://shop/other", shadowOf(web).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web, "shop/plain");
+        assertEquals("shop/plain", shadowOf(web).getLastLoadedUrl());
         String app = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;S.browser_fallback_url=http%3A%2F%2Ffallback%2F;end";
         client.shouldOverrideUrlLoading(web, app);
         assertEquals("http://fallback/", shadowOf(web).getLastLoadedUrl());

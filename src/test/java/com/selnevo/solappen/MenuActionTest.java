@@ -51,6 +51,10 @@ public class MenuActionTest extends AppTest {
         assertEquals(View.GONE, menu.getVisibility());
         waitFor(() -> server.last("simplelogging") != null);
         assertEquals("Klickade på 'Balance'.", server.last("simplelogging").get("message"));
+
+        MainActivity noSuppliers = startMain(startInformation("", entry("Balance", "balance", "", 1, ""), "", ""));
+        choose(noSuppliers, 0);
+        assertEquals(0, next(noSuppliers, Balance.class).getIntExtra("supplierCount", -1));
     }
 
     private static void swipe(MainActivity main, float distance) {

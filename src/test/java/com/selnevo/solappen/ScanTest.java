@@ -109,5 +109,10 @@ public class ScanTest extends AppTest {
         answer(receipt, scan("BAY-2"));
         waitFor(() -> server.last("startreader") != null && "BAY-2".equals(server.last("startreader").get("device")));
         assertEquals("0701", server.last("startreader").get("mobile"));
+
+        server.answer("startreader", "not json");
+        receipt = receiptScanning();
+        answer(receipt, scan("BAY-3"));
+        waitFor(() -> app.getString(R.string.somethingWrong).equals(message()));
     }
 }

@@ -118,6 +118,15 @@ public class StartScreenTest extends AppTest {
     }
 
     @Test
+    public void versionsCompareByPart() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10";
+        startMain(startInformation("", "", "", "'LatestAndroid':'1.9.2'"));
+        assertNull(dialog());
+        startMain(startInformation("", "", "", "'LatestAndroid':'2.0'"));
+        assertEquals("There is a required update for the app", shadowOf(dialog()).getTitle());
+    }
+
+    @Test
     public void pushTokenIsStoredAndSentAtTheNextStart() {
         startMain(startInformation("", "", "", ""));
         String token = prefs.getString("FireBaseToken", "");

@@ -196,7 +196,7 @@ public class DisplayUrl extends AppCompatActivity {
         String query = url.getQuery();
 
         //if regular url --> update lastHandledUrl
-        if (((schema.equalsIgnoreCase("HTTP")) || (schema.equalsIgnoreCase("HTTPS"))) && ((query == null || !query.contains("APP://")) && (path == null || !path.contains("APP://")))) {
+        if ((schema != null) && ((schema.equalsIgnoreCase("HTTP")) || (schema.equalsIgnoreCase("HTTPS"))) && ((query == null || !query.contains("APP://")) && (path == null || !path.contains("APP://")))) {
             lastHandledUrl = url.toString();
         }
 
@@ -215,7 +215,7 @@ public class DisplayUrl extends AppCompatActivity {
                     editor.putString("number", paths[i + 1]);
                     editor.apply();
                 } else if (paths[i].equalsIgnoreCase("Redirect")) {
-                    if (paths[i].contains("http") || paths[i].contains("https")) {
+                    if (paths[i + 1].contains("http") || paths[i + 1].contains("https")) {
                         redirectUri = Uri.parse(paths[i + 1]);
                     } else {
                         redirectUri = (Uri.parse("APP://" + "/" + paths[i + 1] + "/"));
@@ -305,12 +305,12 @@ public class DisplayUrl extends AppCompatActivity {
                     startActivity(chooser);
                     return true;
                 } catch (Exception e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://docs.google.com/viewer?url=" + url.toString())));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://docs.google.com/viewer?url=" + Uri.encode(url.toString()))));
                     return true;
                 }
             } else {
                 //If gDrive does not exist, use google docs instead
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://docs.google.com/viewer?url=" + url.toString())));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://docs.google.com/viewer?url=" + Uri.encode(url.toString()))));
                 return true;
             }
 
@@ -432,7 +432,7 @@ public class DisplayUrl extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 if (intent != null) {
                     int scanType = intent.getIntExtra("Type", 0);
-                    Log.d("Current URL", lastHandledUrl);
+                    Log.d("Current URL", "" + lastHandledUrl);
                     if (scanType == 8) {
                         String Value = intent.getStringExtra("Url");
                         String urlDisplayValue = intent.getStringExtra("UrlDisplayValue");
@@ -585,10 +585,11 @@ public class DisplayUrl extends AppCompatActivity {
                     InputStream in = new BufferedInputStream(connection.getInputStream());
                     try {
                         result = new InputStreamToString().convertStreamToString(in);
-                        in.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         return null;
+                    } finally {
+                        in.close();
                     }
                     if (result == null) {
                         return null;

@@ -449,6 +449,9 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 		}
+		else if (requestCode == 1001 && resultCode == RESULT_OK) {
+			getCurrentLocation();
+		}
 	}
 
 
@@ -598,7 +601,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			else if (appMenuItem.getName().equals("balance")) {
 				Intent intent = new Intent(MainActivity.this, Balance.class);
-				intent.putExtra("supplierCount", supplierList.size());
+				intent.putExtra("supplierCount", supplierCount);
 				intent.putExtra("title", appMenuItem.getDisplayName());
 				startActivity(intent);
 			}
@@ -774,6 +777,8 @@ public class MainActivity extends AppCompatActivity {
 			}
 			else if (appMenuItem.getName().equals("start_with_gps")) {
 				startWithGpsUrl = appMenuItem.getUrl();
+				hasTriedCurrentLocation = false;
+				currentLocation = null;
 				getLastLocation();
 			}
 		}
@@ -1088,10 +1093,11 @@ public class MainActivity extends AppCompatActivity {
 					try {
 						InputStreamToString isToStr = new InputStreamToString();
 						s = isToStr.convertStreamToString(is);
-						is.close();
 					} catch(Exception e) {
 						e.printStackTrace();
 						return null;
+					} finally {
+						is.close();
 					}
 					if (s == null) {
 						return null;
@@ -1471,10 +1477,11 @@ public class MainActivity extends AppCompatActivity {
 					try {
 						InputStreamToString isToStr = new InputStreamToString();
 						s = isToStr.convertStreamToString(is);
-						is.close();
 					} catch(Exception e) {
 						e.printStackTrace();
 						return null;
+					} finally {
+						is.close();
 					}
 					if (s == null) {
 						return null;
@@ -1622,9 +1629,13 @@ public class MainActivity extends AppCompatActivity {
 						// Get current version number
 						try {
 							pInfo = MainActivity.this.getPackageManager().getPackageInfo(MainActivity.this.getPackageName(), 0);
-							int currentVersion = Integer.parseInt(pInfo.versionName.replace(".", ""));
-							int latestVersion = result.getString("LatestAndroid").length() > 0 ? Integer.parseInt(result.getString("LatestAndroid").replace(".", "")) : 0;
-							if (currentVersion < latestVersion) {
+							String[] currentVersion = pInfo.versionName.split("\\.");
+							String[] latestVersion = result.getString("LatestAndroid").length() > 0 ? result.getString("LatestAndroid").split("\\.") : new String[0];
+							int versionDifference = 0;
+							for (int part = 0; versionDifference == 0 && part < Math.max(currentVersion.length, latestVersion.length); part++) {
+								versionDifference = (part < currentVersion.length ? Integer.parseInt(currentVersion[part]) : 0) - (part < latestVersion.length ? Integer.parseInt(latestVersion[part]) : 0);
+							}
+							if (versionDifference < 0) {
 								// Should update
 								String title = "";
 								String message = "";
@@ -1739,7 +1750,7 @@ public class MainActivity extends AppCompatActivity {
 						editor.apply();
 					}
 					else {
-						editor.putString("StartPageHeading", "");
+						editor.remove("StartPageHeading");
 						editor.apply();
 					}
 
@@ -2027,10 +2038,11 @@ public class MainActivity extends AppCompatActivity {
 					try {
 						InputStreamToString isToStr = new InputStreamToString();
 						s = isToStr.convertStreamToString(is);
-						is.close();
 					} catch(Exception e) {
 						e.printStackTrace();
 						return null;
+					} finally {
+						is.close();
 					}
 					if (s == null) {
 						return null;

@@ -130,11 +130,13 @@ public class WashReceipt extends AppCompatActivity{
                     try{
                         InputStreamToString inputStreamToString = new InputStreamToString();
                         replyString = inputStreamToString.convertStreamToString(inputStream);
-                        inputStream.close();
                     }
                     catch (Exception e){
                         e.printStackTrace();
                         return null;
+                    }
+                    finally{
+                        inputStream.close();
                     }
 
                     if (replyString == null){
@@ -347,11 +349,13 @@ public class WashReceipt extends AppCompatActivity{
                     try{
                         InputStreamToString inputStreamToString = new InputStreamToString();
                         jSonString = inputStreamToString.convertStreamToString(inputStream);
-                        inputStream.close();
                     }
                     catch (Exception e){
                         e.printStackTrace();
                         return null;
+                    }
+                    finally{
+                        inputStream.close();
                     }
 
                     if (jSonString == null){
@@ -421,6 +425,12 @@ public class WashReceipt extends AppCompatActivity{
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
+            else{
+                AlertDialog.Builder builder = new AlertDialog.Builder(WashReceipt.this);
+                builder.setMessage(getString(R.string.somethingWrong));
+                builder.setPositiveButton("Ok", null);
+                builder.create().show();
+            }
         }
     }
 
@@ -439,11 +449,13 @@ public class WashReceipt extends AppCompatActivity{
                     try{
                         InputStreamToString inputStreamToString = new InputStreamToString();
                         replyString = inputStreamToString.convertStreamToString(inputStream);
-                        inputStream.close();
                     }
                     catch (Exception e){
                         e.printStackTrace();
                         return null;
+                    }
+                    finally{
+                        inputStream.close();
                     }
 
                     if (replyString == null){
