@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed (){
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			finishAffinity();
 		}
 		else {
@@ -248,8 +248,8 @@ public class MainActivity extends AppCompatActivity {
 				actionBar.setBackgroundDrawable(cd);
 			}
 			if (appTextColor.length() > 0) {
-				if (Build.VERSION.SDK_INT >= 24) {
-					actionBar.setTitle(Html.fromHtml("<font color=" + appTextColor + ">" + appHeading + "</font>", 0));
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+					actionBar.setTitle(Html.fromHtml("<font color=" + appTextColor + ">" + appHeading + "</font>", Html.FROM_HTML_MODE_LEGACY));
 				}
 				else {
 					actionBar.setTitle(Html.fromHtml("<font color=" + appTextColor + ">" + appHeading + "</font>"));
@@ -955,7 +955,7 @@ public class MainActivity extends AppCompatActivity {
 				if (fusedLocationClient == null) {
 					fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 				}
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (checkSelfPermission(ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						TestInternetConnection tic2 = new TestInternetConnection();
 						if (tic2.isConnected(this)) {
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
 				// Request location updates
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (checkSelfPermission(ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						dismissProgressDialog();
 						requestPermissions(new String[]{ACCESS_FINE_LOCATION}, 1000);
@@ -1677,7 +1677,7 @@ public class MainActivity extends AppCompatActivity {
 									@Override
 									public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 										// Exit
-										if (Build.VERSION.SDK_INT >= 16) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 											finishAffinity();
 										}
 										else {
