@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -90,7 +89,7 @@ public class DisplayUrl extends AppCompatActivity {
         internetWindow = findViewById(R.id.wvInformation);
         rlLoadingPanel = findViewById(R.id.loadingPanel);
 
-        siteUrl = (prefs.getString("site", ""));
+        siteUrl = prefs.getString("site", "");
 
         if (siteUrl.length() <= 0)
             siteUrl = getResources().getString(R.string.siteUrl);
@@ -104,7 +103,7 @@ public class DisplayUrl extends AppCompatActivity {
             supplierId = intent.getIntExtra("supplierId", 0);
             supplierName = intent.getStringExtra("supplierName");
 
-            final float VAT = Float.parseFloat("1.25");
+            final float VAT = 1.25f;
 
             vat = intent.getFloatExtra("vat", VAT);
             discount = intent.getFloatExtra("discount", 0);
@@ -218,7 +217,7 @@ public class DisplayUrl extends AppCompatActivity {
                     if (paths[i + 1].contains("http") || paths[i + 1].contains("https")) {
                         redirectUri = Uri.parse(paths[i + 1]);
                     } else {
-                        redirectUri = (Uri.parse("APP://" + "/" + paths[i + 1] + "/"));
+                        redirectUri = Uri.parse("APP:///" + paths[i + 1] + "/");
                     }
                 }
             }
@@ -268,8 +267,7 @@ public class DisplayUrl extends AppCompatActivity {
             Log.d(TAG, "Scheme is \"intent\"");
             try {
                 Context context = view.getContext();
-                Intent intent = new Intent();
-                intent = Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME);
+                Intent intent = Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
@@ -415,7 +413,7 @@ public class DisplayUrl extends AppCompatActivity {
     private boolean isCallable(String packageName) {
         PackageManager packageManager = getPackageManager();
         try {
-            PackageInfo   packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
             return applicationInfo.enabled;
         } catch (PackageManager.NameNotFoundException e) {

@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
 		getMenuInflater().inflate(R.menu.slide_menu, menu);
 		MenuItem item = menu.findItem(R.id.slideMenuButton);
 		Drawable drawable = item.getIcon();
-		if (drawable instanceof Drawable) {
+		if (drawable != null) {
 			if (appTextColor != null && appTextColor.length() > 0) {
 				drawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(appTextColor), PorterDuff.Mode.SRC_IN));
 			}
@@ -619,11 +619,11 @@ public class MainActivity extends AppCompatActivity {
 			}
 			else if (appMenuItem.getName().equals("agabm")) {
 				if (supplierCount == 1) {
-					int showVat = Integer.parseInt("1");
-					int balanceEventId = Integer.parseInt("921");
-					float price = Float.parseFloat("0");
-					float vatAmount = Float.parseFloat("1.25");
-					float discount = Float.parseFloat("0");
+					int showVat = 1;
+					int balanceEventId = 921;
+					float price = 0;
+					float vatAmount = 1.25f;
+					float discount = 0;
 					Intent displayUrl = new Intent(MainActivity.this, DisplayUrl.class);
 					displayUrl.putExtra("showVat", showVat);
 					displayUrl.putExtra("balanceEvent", balanceEventId);
@@ -1827,7 +1827,7 @@ public class MainActivity extends AppCompatActivity {
 					slideMenuList = findViewById(R.id.slideMenuList);
 					slideMenuLayout = findViewById(R.id.slideMenuLayout);
 					greyView = findViewById(R.id.gradientViewWhenSideMenu);
-					slideMenuLayout.setLayoutParams(new RelativeLayout.LayoutParams(Utils.getPx(getApplicationContext(), (int)((dpWidth * 60F / 100F))), RelativeLayout.LayoutParams.MATCH_PARENT));
+					slideMenuLayout.setLayoutParams(new RelativeLayout.LayoutParams(Utils.getPx(getApplicationContext(), (int) (dpWidth * 60F / 100F)), RelativeLayout.LayoutParams.MATCH_PARENT));
 					slideMenuLayout.setVisibility(View.GONE);
 					greyView.setVisibility(View.GONE);
 					greyView.setOnClickListener(new View.OnClickListener() {

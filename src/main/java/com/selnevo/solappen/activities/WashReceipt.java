@@ -211,11 +211,11 @@ public class WashReceipt extends AppCompatActivity{
                         String UrlRawValue = "";
                         String Url = "";
                         String Url_Title = "";
-                        if (receivedIntCode == 0x00000008){
+                        if (receivedIntCode == 8){
                             Url = data.getStringExtra("Url");
                             UrlDisplayValue = data.getStringExtra("UrlDisplayValue");
                             UrlRawValue = data.getStringExtra("UrlRawValue");
-                            Url_Title = data. getStringExtra("Url_Title");
+                            Url_Title = data.getStringExtra("Url_Title");
                             String mUrlToDisplay = "";
 
                             if (Url.length() > 0){
@@ -261,7 +261,7 @@ public class WashReceipt extends AppCompatActivity{
                                 alertDialog.show();
                             }
                         }
-                        else if (receivedIntCode == 0x00000007){
+                        else if (receivedIntCode == 7){
                             Text = data.getStringExtra("Text");
                             if (Text.length() > 0){
                                 String siteUrl = prefs.getString("site", "");
