@@ -110,15 +110,15 @@ public class DisplayUrl extends AppCompatActivity {
         }
 
         if (intent.hasExtra("url")) {
-            String siteUrl = intent.getStringExtra("url");
+            String pageUrl = intent.getStringExtra("url");
 
-            Log.d(TAG, siteUrl);
+            Log.d(TAG, pageUrl);
 
             if (new TestInternetConnection().isConnected(DisplayUrl.this)) {
                 internetWindow.setWebViewClient(new CustomWebViewClient());
                 internetWindow.getSettings().setJavaScriptEnabled(true);
-                if (siteUrl != null) {
-                    Uri url = Uri.parse(siteUrl);
+                if (pageUrl != null) {
+                    Uri url = Uri.parse(pageUrl);
                     handleUri(url, internetWindow);
                 } else {
                     Log.d(TAG, "URL is empty, going back to start");
@@ -177,10 +177,10 @@ public class DisplayUrl extends AppCompatActivity {
         }
     }
 
-    private Intent emailIntent(Context context, String url) {
+    private Intent emailIntent(Context context, String address) {
         Intent intent = new Intent(Intent.ACTION_SEND);
 
-        String[] recipients = {url};
+        String[] recipients = {address};
         intent.putExtra(Intent.EXTRA_EMAIL, recipients);
 
         intent.setType("message/rfc822");
@@ -379,9 +379,9 @@ public class DisplayUrl extends AppCompatActivity {
 
         } else if (((path != null) && ((path.contains("/Login/")) || (path.contains("/CreateAccount/"))))) { //Handle Create Account and Login local pages
             Log.d(TAG, "Path contains \"/Login/\" OR \"/CreateAccount/\"");
-            String siteUrl = prefs.getString("LoginUrl", "");
+            String loginUrl = prefs.getString("LoginUrl", "");
             Intent loginRegistrationAccess = new Intent(DisplayUrl.this, DisplayUrl.class);
-            loginRegistrationAccess.putExtra("url", "http://" + this.siteUrl + siteUrl);
+            loginRegistrationAccess.putExtra("url", "http://" + siteUrl + loginUrl);
             if (path.contains("/CreateAccount/")) {
                 loginRegistrationAccess.putExtra("title", DisplayUrl.this.getString(R.string.create_account));
             } else {
@@ -432,23 +432,23 @@ public class DisplayUrl extends AppCompatActivity {
                     int scanType = intent.getIntExtra("Type", 0);
                     Log.d("Current URL", "" + lastHandledUrl);
                     if (scanType == 8) {
-                        String Value = intent.getStringExtra("Url");
+                        String url = intent.getStringExtra("Url");
                         String urlDisplayValue = intent.getStringExtra("UrlDisplayValue");
                         String urlRawValue = intent.getStringExtra("UrlRawValue");
                         String urlTitle = intent.getStringExtra("Url_Title");
-                        if (Value.length() > 0) {
+                        if (url.length() > 0) {
                             //Do nothing, variable already contains correct value
                         } else if (urlDisplayValue.length() > 0) {
-                            Value = urlDisplayValue;
+                            url = urlDisplayValue;
                         } else if (urlRawValue.length() > 0) {
-                            Value = urlRawValue;
+                            url = urlRawValue;
                         } else {
-                            Value = "";
+                            url = "";
                         }
 
-                        if (Value.length() > 0) {
+                        if (url.length() > 0) {
                             Intent myIntent = new Intent(DisplayUrl.this, DisplayUrl.class);
-                            myIntent.putExtra("url", Value);
+                            myIntent.putExtra("url", url);
                             myIntent.putExtra("title", urlTitle);
                             DisplayUrl.this.startActivity(myIntent);
 
@@ -456,7 +456,7 @@ public class DisplayUrl extends AppCompatActivity {
                         } else {
                             if (new TestInternetConnection().isConnected(DisplayUrl.this)) {
                                 try {
-                                    new AsyncSimpleLoggingRequest().execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=" + URLEncoder.encode("Skanning klar, resultat saknar URL." + Value, "utf-8"));
+                                    new AsyncSimpleLoggingRequest().execute("http://" + siteUrl + "/api/mobile.php?resource=simplelogging&mobile=" + prefs.getString("number", "") + "&message=" + URLEncoder.encode("Skanning klar, resultat saknar URL." + url, "utf-8"));
                                 } catch (Exception t) {
                                     t.printStackTrace();
                                 }

@@ -1864,8 +1864,8 @@ public class MainActivity extends AppCompatActivity {
 						for (int i = 0; i < sideMenu.length(); i++) {
 							JSONObject menuObject = sideMenu.getJSONObject(i);
 							if (menuObject.getInt("Disabled") != 1) {
-								AppMenu shopMenu = new AppMenu(menuObject.getString("DisplayName"), menuObject.getString("Name"), menuObject.getString("Url"), menuObject.getInt("Priority"), menuObject.getInt("Disabled"), menuObject.getString("ImageURL"));
-								sideAppMenuList.add(shopMenu);
+								AppMenu sideMenuEntry = new AppMenu(menuObject.getString("DisplayName"), menuObject.getString("Name"), menuObject.getString("Url"), menuObject.getInt("Priority"), menuObject.getInt("Disabled"), menuObject.getString("ImageURL"));
+								sideAppMenuList.add(sideMenuEntry);
 								slideMenuAdpt.setItemList(sideAppMenuList);
 								slideMenuAdpt.notifyDataSetChanged();
 							}
@@ -1895,13 +1895,13 @@ public class MainActivity extends AppCompatActivity {
 							// Save to memory
 							supplierList = new ArrayList<Supplier>();
 							for (int i = 0; i < suppliers.length(); i++) {
-								JSONObject menuObject = suppliers.getJSONObject(i);
+								JSONObject supplierObject = suppliers.getJSONObject(i);
 								Supplier newSupplier = null;
-								if (menuObject.has("AgUrl")) {
-									newSupplier = new Supplier(menuObject.getInt("SupplierID"), menuObject.getString("Name"), menuObject.getString("Logotype"), menuObject.getString("SupportEmail"), menuObject.getString("AppDesign"), menuObject.getString("AbmUrl"), menuObject.getString("BannerText"), menuObject.getString("InformationUrl"), menuObject.getString("Image"), menuObject.getInt("AvailableRooms"), menuObject.getString("AgUrl"));
+								if (supplierObject.has("AgUrl")) {
+									newSupplier = new Supplier(supplierObject.getInt("SupplierID"), supplierObject.getString("Name"), supplierObject.getString("Logotype"), supplierObject.getString("SupportEmail"), supplierObject.getString("AppDesign"), supplierObject.getString("AbmUrl"), supplierObject.getString("BannerText"), supplierObject.getString("InformationUrl"), supplierObject.getString("Image"), supplierObject.getInt("AvailableRooms"), supplierObject.getString("AgUrl"));
 								}
 								else {
-									newSupplier = new Supplier(menuObject.getInt("SupplierID"), menuObject.getString("Name"), menuObject.getString("Logotype"), menuObject.getString("SupportEmail"), menuObject.getString("AppDesign"), menuObject.getString("AbmUrl"), menuObject.getString("BannerText"), menuObject.getString("InformationUrl"), menuObject.getString("Image"), menuObject.getInt("AvailableRooms"), "");
+									newSupplier = new Supplier(supplierObject.getInt("SupplierID"), supplierObject.getString("Name"), supplierObject.getString("Logotype"), supplierObject.getString("SupportEmail"), supplierObject.getString("AppDesign"), supplierObject.getString("AbmUrl"), supplierObject.getString("BannerText"), supplierObject.getString("InformationUrl"), supplierObject.getString("Image"), supplierObject.getInt("AvailableRooms"), "");
 								}
 								supplierList.add(newSupplier);
 							}

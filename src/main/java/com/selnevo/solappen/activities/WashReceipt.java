@@ -156,10 +156,10 @@ public class WashReceipt extends AppCompatActivity{
         }
 
         @Override
-        protected void onPostExecute(String preyResult){
-            super.onPostExecute(preyResult);
-            if (preyResult != null){
-                String[] messageParts = preyResult.split("~");
+        protected void onPostExecute(String result){
+            super.onPostExecute(result);
+            if (result != null){
+                String[] messageParts = result.split("~");
                 if (messageParts.length >= 2){
                     if (messageParts[0].equalsIgnoreCase("checkabmandentryiwash")){
                         if (messageParts[1].equalsIgnoreCase("OK")){
@@ -475,10 +475,10 @@ public class WashReceipt extends AppCompatActivity{
         }
 
         @Override
-        protected void onPostExecute(String preyResult){
-            super.onPostExecute(preyResult);
-            if (preyResult != null){
-                Log.d("simple logging", preyResult);
+        protected void onPostExecute(String result){
+            super.onPostExecute(result);
+            if (result != null){
+                Log.d("simple logging", result);
             }
         }
     }
